@@ -1,0 +1,6 @@
+package nz.torviro.app
+
+/**
+ * Sends pairRequest(false) and passes on any failure to the caller.
+ */
+internal suspend fun cancelPairRequest(app: SarApp) = app.api.pairRequest(false)

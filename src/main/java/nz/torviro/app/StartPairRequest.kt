@@ -1,0 +1,11 @@
+package nz.torviro.app
+
+/**
+ * Failures are dropped on purpose, so pairing still completes without this call.
+ */
+internal suspend fun startPairRequest(app: SarApp) {
+    try {
+        app.api.pairRequest(true)
+    } catch (e: Exception) {
+    }
+}
