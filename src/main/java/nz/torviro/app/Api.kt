@@ -552,10 +552,12 @@ class Api(private val prefs: Prefs, private val servers: ServerFinder, private v
         )).optBoolean("removed")
 
     /** Envía el registro local al Server, con una nota. */
-    fun sendAppLog(text: String, note: String) {
-        request("POST", "/api/applog",
-            JSONObject().put("log", text).put("note", note).toString())
-    }
+    fun sendAppLog(text: String, note: String): JSONObject =
+        JSONObject(request("POST", "/api/applog",
+            JSONObject().put("log", text).put("note", note).toString()))
+
+    /** The App's recent log with the user's note; the Server's answer. */
+    fun appFeedback(note: String): JSONObject = sendAppLog(log.recentText(), note.trim())
 
     /**
      * Descarga el adjunto [n] de una tarea: vuelve el cuerpo, el nombre

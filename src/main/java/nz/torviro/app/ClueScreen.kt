@@ -1,10 +1,15 @@
 package nz.torviro.app
 
 import android.Manifest
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.media.ExifInterface
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -48,7 +53,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 // Send a Clue from the field: type a small text, optionally attach a photo, and drop it
@@ -227,13 +235,13 @@ fun ClueScreen(app: SarApp, onClose: () -> Unit) {
                         (if (ageSec >= 5) ", ${if (ageSec < 120) "$ageSec s" else "${ageSec / 60} min"} ago)"
                         else ")")
             },
-            color = if (pos == null) sarRed else Color.Unspecified,
+            color = if (pos == null) SarRed else Color.Unspecified,
         )
         if (pos != null && !precise) {
             Text(
                 "Not exact yet: wait until the GPS shows a few metres " +
                         "(outside, away from buildings).",
-                color = sarRed
+                color = SarRed
             )
         }
 
@@ -255,7 +263,7 @@ fun ClueScreen(app: SarApp, onClose: () -> Unit) {
             OutlinedButton(onClick = { photo = null }) { Text("Remove photo") }
         }
 
-        if (error.isNotEmpty()) Text(error, color = sarRed)
+        if (error.isNotEmpty()) Text(error, color = SarRed)
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(onClick = onClose, enabled = !busy) { Text("Cancel") }
@@ -301,3 +309,38 @@ fun ClueScreen(app: SarApp, onClose: () -> Unit) {
         }
     }
 }
+
+/** The largest side of the photo sent, and of its small copy. */
+private const val PHOTO_PX = 1600
+private const val MINI_PX = 240
+
+/** Reads a picture, turns it upright by its EXIF orientation and makes the JPEGs to send. */
+fun loadPhoto(context: Context, uri: Uri): Photo {
+    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        ?: throw IOException("Cannot open $uri")
+    val degrees = when (ExifInterface(ByteArrayInputStream(bytes))
+        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+        ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+        ExifInterface.ORIENTATION_ROTATE_270 -> 270f
+        else -> 0f
+    }
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= PHOTO_PX) sample *= 2
+    val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+        ?: throw IOException("Not a picture")
+    val upright = if (degrees == 0f) decoded else
+        Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply { postRotate(degrees) }, true)
+    val full = scaled(upright, PHOTO_PX)
+    return Photo(jpeg(full, 85), jpeg(scaled(upright, MINI_PX), 70), full)
+}
+
+private fun scaled(b: Bitmap, px: Int): Bitmap {
+    val f = px.toFloat() / maxOf(b.width, b.height)
+    return if (f >= 1f) b else Bitmap.createScaledBitmap(b, (b.width * f).toInt().coerceAtLeast(1), (b.height * f).toInt().coerceAtLeast(1), true)
+}
+
+private fun jpeg(b: Bitmap, quality: Int): ByteArray =
+    ByteArrayOutputStream().also { b.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Leaves the current operation; on success bumps the reload counter,
 // on error shows why leaving failed.
-private suspend fun leaveOpsAndReload(
+internal suspend fun leaveOpsAndReload(
     app: SarApp, reload: MutableIntState, leaveError: MutableState<String>,
 ) {
     try {

@@ -41,7 +41,7 @@ object LogWatch {
 
         // Seen ids are kept per group and ops, so after switching, the first check is silent
         // again.
-        val key = "log:${app.prefs.getGroup()}/${app.prefs.getOps()}"
+        val key = "log:${app.prefs.group}/${app.prefs.ops}"
         // On the very first check, everything already there is only remembered, not announced.
         val first = !app.prefs.hasSeenTasks(key)
         val seen = app.prefs.seenTasks(key)

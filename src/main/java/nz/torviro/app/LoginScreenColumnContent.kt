@@ -54,7 +54,7 @@ class LoginScreenColumnContent(
                     "GroupID ${app.prefs.keptGroup}",
             )
             if (keptError.isNotEmpty()) {
-                Text(keptError, color = sarRed)
+                Text(keptError, color = SarRed)
             }
             // One tap logs in again with what is kept; a failure is shown
             // above the button.

@@ -9,16 +9,23 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -118,7 +125,15 @@ fun MapScreen(app: SarApp, followMe: Boolean, onClue: () -> Unit) {
             } catch (_: SecurityException) {}
         }
         mapView.onResume()
-        onDispose { myLoc.disableMyLocation(); mapView.onDetach() }
+        onDispose { myLoc.disableMyLocation() }
+    }
+    // The map view lives as long as the screen: on leaving, its place is kept for the next visit.
+    DisposableEffect(mapView) {
+        onDispose {
+            MapTarget.lastCenter = mapView.mapCenter
+            MapTarget.lastZoom = mapView.zoomLevelDouble
+            mapView.onDetach()
+        }
     }
 
     // Base-map list from the server; kept in MapTarget for the next visit.
@@ -266,6 +281,30 @@ fun MapScreen(app: SarApp, followMe: Boolean, onClue: () -> Unit) {
 
 private const val OSM_NAME = "OpenStreetMap"
 
+/** The base maps the Server offers. */
+fun fetchBases(app: SarApp): JSONObject = app.api.maps()
+
+/** The Operation's map data. */
+fun fetchData(app: SarApp): JSONObject = app.api.map()
+
+@Composable
+fun menuIcon() = Icon(Icons.Default.Menu, contentDescription = "Base maps")
+
+@Composable
+fun myLocationIcon() = Icon(Icons.Default.LocationOn, contentDescription = "My position")
+
+@Composable
+fun RowScope.cluesLabel() {
+    Icon(Icons.Default.Add, contentDescription = null)
+    Text(" " + Words.w("Clue"))
+}
+
+@Composable
+fun okLabel() = Text("Cancel")
+
+@Composable
+fun offlineTitle() = Text("Download for offline use")
+
 /** Name of the map actually shown: the chosen one if the server offers it, else a fallback. */
 internal fun shownMapName(maps: List<JSONObject>, chosen: String, inNz: Boolean): String {
     val names = maps.map { it.optString("name") }
@@ -281,6 +320,7 @@ internal fun shownMapName(maps: List<JSONObject>, chosen: String, inNz: Boolean)
 }
 
 // "Download this area": pick the zooms, see how many tiles, then fetch.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OfflineDialog(app: SarApp, map: MapView, name: String, layers: List<SarTileSource>, onClose: () -> Unit) {
     // The area is taken once, when the dialog opens. Moving the map behind it does not change what
@@ -308,7 +348,7 @@ private fun OfflineDialog(app: SarApp, map: MapView, name: String, layers: List<
         confirmButton = {
             TextButton(
                 onClick = {
-                    AreaDownload.start(app.applicationScope, name, layers, box, zMin, zMax)
+                    AreaDownload.start(app, layers, SarTileProvider.writer, AreaDownload.tiles(box, minOf(zMin, zMax), zMax), name)
                     onClose()
                 },
                 enabled = !tooMany,

@@ -1,5 +1,6 @@
 package nz.torviro.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.PowerManager
@@ -34,7 +35,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -53,13 +59,14 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 private val hhmmss = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
 
@@ -121,7 +128,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
     // its last value and only statusError changes.
     LaunchedEffect(logFlag) {
         try {
-            val j = withContext(Dispatchers.IO) { app.api.me() }
+            val j = withContext(Dispatchers.IO) { app.api.status() }
             me = j; comment = j.optString("comment"); statusError = ""
         } catch (e: Exception) { statusError = e.message ?: "No connection to the Server" }
     }
@@ -162,7 +169,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                     shown.time == 0L -> Text("Not in touch yet",
                         style = MaterialTheme.typography.bodySmall)
                     !shown.ok -> Text("No connection at $connTime: ${shown.error}",
-                        style = MaterialTheme.typography.bodySmall, color = sarRed)
+                        style = MaterialTheme.typography.bodySmall, color = SarRed)
                 }
             }
         }
@@ -172,7 +179,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("A newer TorviRo App is available: ${v.optString("latestName")}",
-                        fontWeight = FontWeight.Bold, color = sarRed)
+                        fontWeight = FontWeight.Bold, color = SarRed)
                     Button(onClick = {
                         try {
                             // If no app can open the link, the tap does nothing.
@@ -201,22 +208,21 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                                     scope.launch {
                                         try {
                                             val r = withContext(Dispatchers.IO) {
-                                                app.api.setAvailability(
-                                                    if (value) "available" else "unavailable")
+                                                app.api.setAvailability(value)
                                             }
                                             // A refused save still reloads the status below. If
                                             // that reload throws, its message replaces the save
                                             // error in statusError.
                                             if (!r.optBoolean("ok"))
                                                 statusError = r.optString("error", "Save failed")
-                                            me = withContext(Dispatchers.IO) { app.api.me() }
+                                            me = withContext(Dispatchers.IO) { app.api.status() }
                                         } catch (e: Exception) {
                                             statusError = e.message ?: "No connection to the Server"
                                         } finally { busy = false }
                                     }
                                 }, label = { Text(label) }, enabled = !busy,
                                 colors = FilterChipDefaults.filterChipColors(
-                                    selectedContainerColor = if (value) sarGreen else sarRed,
+                                    selectedContainerColor = if (value) SarGreen else SarRed,
                                     selectedLabelColor = Color.White))
                         }
                     }
@@ -239,7 +245,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // Unavailable always shows red.
                             Box(Modifier.size(14.dp).background(
-                                if (myStatus.optString("status") == "unavailable") sarRed
+                                if (myStatus.optString("status") == "unavailable") SarRed
                                 else cssColor(myStatus.optString("color")), CircleShape))
                             Text("  " + if (myStatus.optString("team").isNotEmpty())
                                 "In Team ${myStatus.optString("team")}" else myStatus.optString("text"))
@@ -266,7 +272,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                                             }
                                             if (!r.optBoolean("ok"))
                                                 statusError = r.optString("error", "Save failed")
-                                            me = withContext(Dispatchers.IO) { app.api.me() }
+                                            me = withContext(Dispatchers.IO) { app.api.status() }
                                         } catch (e: Exception) {
                                             statusError = e.message ?: "No connection to the Server"
                                         } finally { busy = false }
@@ -289,7 +295,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                                                 }
                                                 if (!r.optBoolean("ok"))
                                                     statusError = r.optString("error", "Save failed")
-                                                me = withContext(Dispatchers.IO) { app.api.me() }
+                                                me = withContext(Dispatchers.IO) { app.api.status() }
                                             } catch (e: Exception) {
                                                 statusError = e.message ?: "No connection to the Server"
                                             } finally { busy = false }
@@ -298,7 +304,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                                 }
                             }
                         }
-                        if (statusError.isNotEmpty()) Text(statusError, color = sarRed)
+                        if (statusError.isNotEmpty()) Text(statusError, color = SarRed)
                     }
                 }
             }
@@ -318,7 +324,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                         Tracking.update(context)
                     }, enabled = granted)
                 }
-                if (!granted) Text("The App needs the location permission.", color = sarRed)
+                if (!granted) Text("The App needs the location permission.", color = SarRed)
                 // Keyed by resumed, so the check runs again after the user returns from the
                 // notification settings.
                 val notificationsOn = remember(resumed) {
@@ -326,7 +332,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                 }
                 if (!notificationsOn) {
                     Text("Notifications are off for TorviRo: no icon shows while the position is sent, and no message or Task alerts.",
-                        color = sarRed)
+                        color = SarRed)
                     OutlinedButton(onClick = {
                         try {
                             context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
@@ -338,10 +344,10 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                 Text("Last GPS position: " + timeText(tracking.lastFix) +
                     if (tracking.accuracy > 0f) "  (${tracking.accuracy.toInt()} m)" else "")
                 Text("Last sent: " + timeText(tracking.lastSent))
-                if (tracking.message.isNotEmpty()) Text(tracking.message, color = sarRed)
+                if (tracking.message.isNotEmpty()) Text(tracking.message, color = SarRed)
                 // Switched on, but the tracking could not start: say why.
                 if (sending && tracking.notStarted.isNotEmpty())
-                    Text(tracking.notStarted, color = sarRed)
+                    Text(tracking.notStarted, color = SarRed)
                 if (tracking.gpsOff) OutlinedButton(onClick = {
                     try { context.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }
                     catch (_: Exception) { }
@@ -354,7 +360,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                     pm.isIgnoringBatteryOptimizations(context.packageName)
                 }
                 if (!ignoringBattery) {
-                    Text("The phone may stop the tracking when the screen is off.", color = sarRed)
+                    Text("The phone may stop the tracking when the screen is off.", color = SarRed)
                     OutlinedButton(onClick = {
                         try {
                             // Asks for the exemption for this package directly. If no screen
@@ -524,7 +530,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
         OutlinedButton(onClick = { showLogoutDialog = true }, modifier = Modifier.fillMaxWidth()) {
             Text("Log out")
         }
-        if (leaveError.isNotEmpty()) Text(leaveError, color = sarRed)
+        if (leaveError.isNotEmpty()) Text(leaveError, color = SarRed)
         // Logging out explains what stops, and offers leaving the Operation or stopping
         // only the position instead.
         if (showLogoutDialog) {
@@ -580,4 +586,195 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
         Text("Map symbols: aprs.fi APRS symbol set by Jordan Sample, N0CALL (aprs-symbols.example)",
             style = MaterialTheme.typography.bodySmall)
     }
+}
+
+private fun readResumeCount2(state: MutableIntState): Int {
+    return state.intValue
+}
+
+// Bumps the resume counter every time the lifecycle resumes, until disposed.
+private fun observeResumeCount(lifecycle: Lifecycle, state: MutableIntState, scope: DisposableEffectScope): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_RESUME) {
+            // Lifecycle events arrive one at a time on the thread that dispatches them, so this
+            // read-then-write is not interleaved with another resume event.
+            state.intValue = state.intValue + 1
+        }
+    }
+    // If the lifecycle is already RESUMED when the observer is added, the registry replays the
+    // events up to that state, so ON_RESUME fires at once and the count goes up by 1 straight
+    // away.
+    lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops it outliving the effect; without it, each new
+    // composition of the effect would add another observer and every resume would be counted more
+    // than once.
+    return scope.onDispose { lifecycle.removeObserver(observer) }
+}
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag3(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readJson4(state: MutableState<JSONObject?>): JSONObject? {
+    return state.value
+}
+
+private fun writeJson4(state: MutableState<JSONObject?>, value: JSONObject?) {
+    state.value = value
+}
+
+private fun readText5(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText5(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readText6(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText6(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readFlag7(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag7(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readJson5(state: MutableState<JSONObject?>): JSONObject? {
+    return state.value
+}
+
+private fun writeJson5(state: MutableState<JSONObject?>, value: JSONObject?) {
+    state.value = value
+}
+
+private fun readText13(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText13(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readText14(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText14(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readCount7(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun writeCount7(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readConnection7(state: State<Connection>): Connection {
+    return state.value
+}
+
+private fun readText7(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText7(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readFlag7Internal(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag7Internal(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText9(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText9(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readText10(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText10(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readText11(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText11(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun readFlag8(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag8(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlag9(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setFlag9(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readText12(state: MutableState<String>): String {
+    return state.value
+}
+
+private fun writeText12(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/**
+ * Local UI state and prefs are reset synchronously, before the leave work starts, so the screen
+ * shows tracking off even while leaveOps is still running or if it later fails.
+ */
+private fun resetTrackingAndLeave(app: SarApp, context: Context, scope: CoroutineScope, text: MutableState<String>, flag: MutableState<Boolean>, count: MutableIntState) {
+    writeText12(text, "")
+    setFlag3(flag, false)
+    app.prefs.tracking = false
+    app.prefs.trackingSince = 0L
+    // The prefs above are written first, so this call always runs with tracking already false.
+    Tracking.update(context)
+    // The function returns immediately; leaveOps runs in the caller's scope and is cancelled with
+    // it.
+    scope.launch { leaveOpsAndReload(app, count, text) }
+}
+
+private fun setResumeCount2(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readTrackingState(state: State<TrackingState>): TrackingState {
+    return state.value
+}
+
+private fun readText2(state: State<String>): String {
+    return state.value
 }

@@ -26,6 +26,14 @@ public final class R {
         public static int sar_task = 2131296260;
         public static int sar_tasks = 2131296261;
     }
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131492864;
+        public static int still_searching = 2131492865;
+        public static int stop_sending = 2131492866;
+        public static int stopped_body = 2131492867;
+        public static int stopped_title = 2131492868;
+    }
     public static final class xml {
         private xml() {}
         public static int file_paths = 2131558400;

@@ -12,7 +12,7 @@ private suspend fun saveCallsign(
 ) {
     try {
         withContext(Dispatchers.IO) {
-            app.api.setCallsign(full)
+            app.api.setHamCallsign(full)
         }
         // Shows the callsign read back from prefs rather than the requested one.
         callNow.value = app.prefs.callsign

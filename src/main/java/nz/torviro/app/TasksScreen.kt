@@ -2,15 +2,20 @@ package nz.torviro.app
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +24,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-fun TasksScreen(app: SarApp, onBack: () -> Unit = {}) {
+fun TasksScreen(app: SarApp, onOpenMap: () -> Unit = {}) {
     val items = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val team = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
@@ -56,7 +61,7 @@ fun TasksScreen(app: SarApp, onBack: () -> Unit = {}) {
             val list = items.value
             // Ids must be unique; LazyColumn rejects duplicate keys.
             items(list.size, key = { list[it].optString("id") }) { idx ->
-                TaskRow(list[idx], filter, onBack, scope, app, context, selected)
+                TasksScreenItemLambda(list, filter, onOpenMap, scope, app, context, selected)(this, idx)
             }
         }
     }
@@ -86,3 +91,19 @@ suspend fun openTaskFile(app: SarApp, context: Context, taskId: String, n: Int) 
         throw Exception("No program on this phone opens this file.")
     }
 }
+
+@Composable
+fun TasksHeader(team: MutableState<String>, error: MutableState<String>, onlyMine: MutableState<Boolean>,
+                items: MutableState<List<JSONObject>>) {
+    Column(Modifier.padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Tasks", style = MaterialTheme.typography.titleLarge)
+        if (team.value.isNotEmpty()) Text("Team ${team.value}")
+        if (onlyMine.value) Text("Only your Team's Tasks are shown.", style = MaterialTheme.typography.bodySmall)
+        if (error.value.isNotEmpty()) Text(error.value, color = SarRed)
+        if (items.value.isEmpty()) Text("No Tasks.")
+    }
+}
+
+/** A CSS colour from the Server ("#rrggbb" or a name); grey when it can't be read. */
+fun cssColor(css: String): Color =
+    try { Color(android.graphics.Color.parseColor(css.trim())) } catch (_: Exception) { Color.Gray }

@@ -24,10 +24,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Card content for one task row: colour strip, summary lines and, when open, details and actions.
-private class TasksScreenItemContent(
+internal class TasksScreenItemContent(
     val task: JSONObject,
     val id: String,
     val onShowArea: () -> Unit,
@@ -36,7 +37,7 @@ private class TasksScreenItemContent(
     val app: SarApp,
     val context: Context,
     val fileError: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // IntrinsicSize.Min sizes the row to its tallest child, so the strip's fillMaxHeight
@@ -88,5 +89,21 @@ private class TasksScreenItemContent(
                 }
             }
         }
+    }
+}
+
+/** "Show on map": the Map tab flies to this area (a Task's "area"). */
+fun JSONObject.AreaAction(onShowArea: () -> Unit): () -> Unit = {
+    MapTarget.focus.value = MapTarget.Area(optString("name"), optDouble("north"), optDouble("east"),
+        optDouble("south"), optDouble("west"))
+    onShowArea()
+}
+
+/** Opens attached file [n] of the Task; a failure shows under the Task. */
+fun CoroutineScope.FileAction(fileError: MutableState<String>, app: SarApp, context: Context, taskId: String, n: Int): () -> Unit = {
+    fileError.value = ""
+    launch {
+        try { openTaskFile(app, context, taskId, n) }
+        catch (e: Exception) { fileError.value = e.message ?: "No connection to the Server" }
     }
 }

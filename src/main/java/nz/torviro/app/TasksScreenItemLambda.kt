@@ -15,12 +15,12 @@ import org.json.JSONObject
 // Item content for the tasks list: one full-width clickable card per task.
 internal class TasksScreenItemLambda(
     private val items: List<JSONObject>,
-    private val open: MutableState<String?>,
+    private val open: MutableState<String>,
     private val onShowArea: () -> Unit,
     private val scope: CoroutineScope,
     private val app: SarApp,
     private val context: Context,
-    private val fileError: MutableState<String?>,
+    private val fileError: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(
@@ -40,7 +40,7 @@ internal class TasksScreenItemLambda(
                     .fillMaxWidth()
                     .clickable { toggle() },
         ) {
-            TasksScreenItemDetails(t, id, onShowArea, open, scope, app, context, fileError)
+            TasksScreenItemContent(t, id, onShowArea, open, scope, app, context, fileError)(this)
         }
     }
 }

@@ -1,8 +1,0 @@
-package nz.torviro.app
-
-/**
- * All checking is left to OpsWatch.check.
- */
-fun checkOps(app: SarApp) {
-    OpsWatch.check(app)
-}
