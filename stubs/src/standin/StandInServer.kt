@@ -74,24 +74,24 @@ class StandInServer(seed: File = File("stubs/seed.json"), val wantedPort: Int = 
     }
 
     /** Presses Pair for the login's waiting pairing request: a new secret is made. */
-    fun pressPair(group: Int, login: String) = synchronized(world) {
+    fun pressPair(group: Int, login: String): Unit = synchronized(world) {
         val l = waiting(group, login)
         l.secret = randomHex(20)
         l.pairState = "paired"
     }
 
-    fun refusePair(group: Int, login: String) = synchronized(world) { waiting(group, login).pairState = "refused" }
+    fun refusePair(group: Int, login: String): Unit = synchronized(world) { waiting(group, login).pairState = "refused" }
 
     private fun waiting(group: Int, login: String): Login = world.loginOf(group, login).also {
         check(world.pairState(it) == "waiting") { "No pairing request of $login in group $group is waiting" }
     }
 
     /** The web site waits for the login's code: "logincode:<check>" goes to the group's streams. */
-    fun askLoginCode(group: Int, login: String) = synchronized(world) {
+    fun askLoginCode(group: Int, login: String): Unit = synchronized(world) {
         world.push(world.groupOf(group), "logincode:" + checkOf(secretOf(group, login)))
     }
 
-    fun loginCodeDone(group: Int, login: String) = synchronized(world) {
+    fun loginCodeDone(group: Int, login: String): Unit = synchronized(world) {
         world.push(world.groupOf(group), "logincodedone:" + checkOf(secretOf(group, login)))
     }
 
@@ -106,7 +106,7 @@ class StandInServer(seed: File = File("stubs/seed.json"), val wantedPort: Int = 
         synchronized(world) { world.addLog(world.opsNamed(ops), from, to, summary, text, false, "") }
     }
 
-    fun closeOps(name: String) = synchronized(world) {
+    fun closeOps(name: String): Unit = synchronized(world) {
         val o = world.groups.flatMap { it.ops }.firstOrNull { it.open && it.name.equals(name, true) }
             ?: throw IllegalArgumentException("Operation $name is not open")
         o.open = false
@@ -115,7 +115,7 @@ class StandInServer(seed: File = File("stubs/seed.json"), val wantedPort: Int = 
     }
 
     /** Opens (again) the Operation with this ID; an open one of the same name but another ID is closed. */
-    fun openOps(name: String, opsId: String, details: String, comms: Boolean) = synchronized(world) {
+    fun openOps(name: String, opsId: String, details: String, comms: Boolean): Unit = synchronized(world) {
         val all = world.groups.flatMap { it.ops }
         val o = all.firstOrNull { it.opsId == opsId }
             ?: Ops(all.firstOrNull { it.name.equals(name, true) }?.group ?: world.groups.first(), name, opsId, details, comms,
@@ -128,7 +128,7 @@ class StandInServer(seed: File = File("stubs/seed.json"), val wantedPort: Int = 
         world.push(o.group, "ops")
     }
 
-    fun setLatestVersion(code: Int, name: String, url: String) = synchronized(world) {
+    fun setLatestVersion(code: Int, name: String, url: String): Unit = synchronized(world) {
         world.version = JSONObject().put("latestCode", code).put("latestName", name).put("url", url)
     }
 
