@@ -21,6 +21,7 @@ class StandInRule : ExternalResource() {
 
     override fun after() {
         Tracking.shutDown(SarApp.instance)
+        Cache.clear(SarApp.instance)
         server.stop()
         // The App's singletons outlive one test in the same JVM.
         OpsWatch.setHere(); OpsWatch.clear(); Outbox.clearProblem()
