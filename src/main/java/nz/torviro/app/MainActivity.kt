@@ -471,12 +471,12 @@ fun loginScreenLambda73(state: MutableState<Boolean>, z: Boolean) {
 }
 
 // Marks the sign-in as running, clears the previous error and signs in in the background.
-private fun loginClickHandler92(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, app: SarApp, onLoggedIn: () -> Unit, endpoint: MutableState<String>, username: MutableState<String>, password: MutableState<String>, secret: MutableState<String>, remember: MutableState<Boolean>) {
+private fun loginClickHandler92(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, app: SarApp, onLoggedIn: () -> Unit, endpoint: MutableState<String>, group: MutableState<String>, login: MutableState<String>, password: MutableState<String>, remember: MutableState<Boolean>) {
     loginScreenLambda40(inFlight, true)
     loginScreenLambda43(error, "")
     // Unlike the other handler, this one also hands the password and the "remember" choice to the
     // coroutine.
-    scope.launch { performLogin(app, onLoggedIn, endpoint, username, password, secret, remember, error, inFlight) }
+    scope.launch { performLogin(app, onLoggedIn, endpoint, group, login, password, remember, error, inFlight) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
