@@ -96,7 +96,8 @@ fun LogScreen(app: SarApp) {
             val e = items[i]
             Card(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(10.dp)) {
-                    Text(e.optString("dir"), style = MaterialTheme.typography.bodySmall,
+                    Text(e.optString("dir") + if (e.optBoolean("fromMe")) "  (from me)" else "",
+                        style = MaterialTheme.typography.bodySmall,
                         color = if (e.optBoolean("forMe")) SarRed else androidx.compose.ui.graphics.Color.Unspecified)
                     Text(e.optString("summary"), fontWeight = FontWeight.Bold)
                     if (e.optString("text").isNotEmpty()) Text(e.optString("text"))
