@@ -59,7 +59,9 @@ fun MessagesScreen(app: SarApp) {
             items = (fresh + items.filter { it.optString("id") !in ids }).sortedByDescending { it.optLong("time") }
             since = j.optLong("now", items.maxOfOrNull { it.optLong("time") } ?: since)
             error = ""
-        } catch (e: Exception) { error = e.message ?: "No connection to the Server" }
+        } catch (e: ApiException) {
+            error = e.message ?: ""
+        } catch (e: Exception) { error = "No connection to the Server" }
         delay(30000)
     } }
 
