@@ -777,8 +777,8 @@ private fun HomeScreen(
                     "$outboxWaiting change(s) waiting: no Operation is chosen. Tap here to choose one: they are sent then.",
                     Modifier.fillMaxWidth().background(Color(0xFFFFF3CD)).clickable { onChangeOps() }.padding(8.dp),
                 )
-            } else if (outboxWaiting > 0) {
-                Text("$outboxWaiting change(s) waiting for a connection: sent by themselves",
+            } else if (waiting.isNotEmpty()) {
+                Text("$waiting waiting for a connection: sent by themselves",
                     Modifier.fillMaxWidth().background(Color(0xFFFFF3CD)).padding(8.dp))
             }
             // This notice shows whenever anything is held for another Operation, alongside any
