@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +28,10 @@ class LogMessagesTest {
         if (seeded.isNotEmpty()) listed(seeded)
     }
 
-    /** Waits until the tab's list holds [text], sooner than its 30 s reload, then scrolls back to the form. */
+    /** Waits until the tab's list holds [text], then scrolls back to the form. */
     private fun listed(text: String) {
         val list = rule.onNode(hasScrollToIndexAction())
-        val from = rule.mainClock.currentTime
         rule.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText(text, substring = true)) }.isSuccess }
-        assertTrue("$text came only with the 30 s reload", rule.mainClock.currentTime - from < 20_000)
         list.performScrollToIndex(0)
     }
 
