@@ -28,7 +28,7 @@ class LoginCodesTest {
     /** A Supervisor on the You tab, where the login codes card is. */
     private fun superOnYouTab() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        rule.onNodeWithText("You").performClick()
+        rule.openYouTab()
     }
 
     private fun until(what: () -> Boolean) = rule.waitUntil(20_000, what)

@@ -88,7 +88,7 @@ class LoginJobsTest {
         rule.logInTo(standIn.host, "member", "member-2026")
         val token = prefs.token("local:${standIn.host}")
         assertEquals(200, statusCode(token))
-        rule.onNodeWithText("You").performClick()
+        rule.openYouTab()
         rule.tap("Log out")
         tapInDialog("Log out")
         rule.waitForText("Welcome back")

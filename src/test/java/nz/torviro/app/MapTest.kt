@@ -37,7 +37,7 @@ class MapTest {
         rule.waitUntil(15_000) { map.overlays.any { it is Polyline } }
         assertEquals(3, map.overlays.filterIsInstance<Polyline>().first { it.actualPoints.size > 2 }.actualPoints.size)
         assertTrue(map.overlays.any { it is Marker && it.title == "Base" })
-        assertEquals("TorviRo Stand-in Topo 0", map.tileProvider.tileSource.name())
+        rule.waitUntil(15_000) { map.tileProvider.tileSource.name() == "TorviRo Stand-in Topo 0" }
         assertTrue(map.tileProvider is SarTileProvider)
 
         rule.onNodeWithContentDescription("Base maps").performClick()

@@ -23,7 +23,7 @@ class OperationsTest {
     /** Job: choose an Operation; the list marks the one in use, a tap chooses another on the Server and goes Home. */
     @Test fun changeOperationFromTheList() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        rule.onNodeWithText("You").performClick()
+        rule.openYouTab()
         rule.tap("Change operation (type the code again)")
         rule.waitForText("Kaimai Search  (in use)")
         rule.onNodeWithText("No Operation selected").assertExists()
@@ -73,7 +73,7 @@ class OperationsTest {
     /** Job: leave the Operation from the You tab; the Server's session has none and the tab says so. */
     @Test fun leaveTheOperation() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        rule.onNodeWithText("You").performClick()
+        rule.openYouTab()
         rule.tap("Leave operation (personal messages still come)")
         rule.onNodeWithText("Leave").performClick()
         rule.waitForText("Operation: none (you left it")

@@ -59,3 +59,9 @@ fun ComposeTestRule.logInTo(host: String, login: String, password: String, ops: 
     onNodeWithText(ops).performClick()
     waitForText("Messages")
 }
+
+/** Opens the You tab and waits until its status has loaded, so nothing moves under a later tap. */
+fun ComposeTestRule.openYouTab() {
+    onNodeWithText("You").performClick()
+    waitUntil(15_000) { onAllNodesWithText("...").fetchSemanticsNodes().isEmpty() }
+}

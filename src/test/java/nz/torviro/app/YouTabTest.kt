@@ -61,7 +61,7 @@ class YouTabTest {
     /** Job: status and availability chips are saved on the Server and show again when the tab is loaded anew. */
     @Test fun statusAndAvailabilityShowAfterReload() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        open("You")
+        rule.openYouTab()
         rule.waitForText("Not available")
         rule.tap("Not available")
         rule.waitUntil(15_000) { has(hasText("Not available") and isSelected()) }
@@ -69,14 +69,14 @@ class YouTabTest {
         rule.waitUntil(15_000) { has(hasText("En route") and isSelected()) }
         assertEquals("unavailable", standIn.server.status(42, "super").getString("availability"))
         assertEquals("enroute", standIn.server.status(42, "super").getString("status"))
-        open("Tasks"); open("You")
+        open("Tasks"); rule.openYouTab()
         rule.waitUntil(15_000) { has(hasText("En route") and isSelected()) && has(hasText("Not available") and isSelected()) }
     }
 
     /** Job: Send my position; a fix is sent and "Last sent" shows; offline it is kept, counted on Home, and sent with the next fix. */
     @Test fun sendMyPositionSendsAndKeepsWhenOffline() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        open("You")
+        rule.openYouTab()
         switchOf("Send my position")
         assertTrue(app.prefs.tracking)
         startTracking()
@@ -119,7 +119,7 @@ class YouTabTest {
     /** Job: radio amateur callsign; the SSID is added only for 1..15, "Use" saves it on the Server. */
     @Test fun radioAmateurCallsign() {
         rule.logInTo(standIn.host, "super", "super-2026")
-        open("You")
+        rule.openYouTab()
         switchOf("I am a licensed radio amateur")
         rule.type("Callsign", "zl1abc")
         rule.type("SSID", "16")
@@ -135,7 +135,7 @@ class YouTabTest {
     /** Job: "A problem with the App?" sends the note with the App's log to the Server. */
     @Test fun feedbackReachesTheServer() {
         rule.logInTo(standIn.host, "radio", "radio-2026")
-        open("You")
+        rule.openYouTab()
         rule.type("What does not work?", "The map stays blank")
         rule.tap("Send")
         rule.waitForText("Sent: thank you.")
@@ -148,7 +148,7 @@ class YouTabTest {
     @Test fun newerAppIsOffered() {
         standIn.server.setLatestVersion(2, "2.1.0", "https://example.org/torviro.apk")
         rule.logInTo(standIn.host, "radio", "radio-2026")
-        open("You")
+        rule.openYouTab()
         rule.waitForText("A newer TorviRo App is available: 2.1.0")
         rule.tap("Download the new App")
         val view = shadowOf(app).nextStartedActivity
