@@ -680,7 +680,7 @@ private fun HomeScreen(
     var posOther by remember { mutableStateOf(0) }
     // Run once on opening, off the main thread.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { Outbox.refresh(app); Words.load(app) }
+        withContext(Dispatchers.IO) { Outbox.refresh(app); Words.load(app); LogWatch.check(app) }
     }
     // The Operation checked, and positions kept on the phone, for this Operation and for others,
     // counted every 20 seconds.

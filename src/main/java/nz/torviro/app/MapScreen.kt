@@ -39,6 +39,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -195,7 +196,7 @@ fun MapScreen(app: SarApp, followMe: Boolean, onClue: () -> Unit) {
 
     val dl by AreaDownload.progress.collectAsState()
     Box(Modifier.fillMaxSize()) {
-        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize())
+        AndroidView(factory = { mapView }, modifier = Modifier.fillMaxSize().clipToBounds())
         if (error.isNotEmpty()) Text(error, color = SarRed,
             modifier = Modifier.align(Alignment.TopCenter).padding(8.dp))
         if (areaName.isNotEmpty()) Text(

@@ -1,11 +1,15 @@
 package nz.torviro.app
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
 /**
  * The App's terms in the words the organisation uses, where the Server gives them (the "words" of
  * /api/state, e.g. "Clue" to "Find"); else the text stays as it is.
  */
 object Words {
-    @Volatile private var words: Map<String, String> = emptyMap()
+    private var words by mutableStateOf(emptyMap<String, String>())
 
     fun w(text: String): String = words.entries.fold(text) { t, (term, word) ->
         t.replace(Regex("\\b" + Regex.escape(term) + "\\b"), Regex.escapeReplacement(word))

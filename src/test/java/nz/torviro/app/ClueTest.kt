@@ -58,10 +58,11 @@ class ClueTest {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
 
-    private fun sendButton() = rule.onNode(hasText("Send Clue") and hasClickAction())
+    private fun sendButton() = rule.onNode(hasText("Send Find") and hasClickAction())
 
     private fun openClue(name: String) {
-        rule.onNodeWithText("Clue", substring = true).performClick()
+        rule.waitForText("Find")
+        rule.onNodeWithText("Find", substring = true).performClick()
         rule.waitForText("Pick photo")
         rule.type("Name", name)
     }
@@ -73,7 +74,7 @@ class ClueTest {
         ExifInterface(f.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
     }
 
-    /** Send a Clue with a picked photo at a precise fix: on the map; with the Server away it is kept and sent later. */
+    /** Send a Clue, named in the group's words as soon as Home shows, with a picked photo at a precise fix: on the map; with the Server away it is kept and sent later. */
     @Test
     fun clueWithPhotoGoesOnTheMapAndIsKeptWhileOffline() {
         rule.logInTo(standIn.host, "super", "super-2026")
@@ -84,7 +85,7 @@ class ClueTest {
         act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg(640, 320))))
         rule.waitForText("Remove photo")
         sendButton().performScrollTo().performClick()
-        rule.waitForText("\"Red jacket\" is on the map.")
+        rule.waitForText("Find \"Red jacket\" is on the map.")
         val sent = standIn.server.clues(ops).single()
         assertEquals(-37.69, sent.getDouble("lat"), 1e-9)
         assertTrue(sent.optString("photo").isNotEmpty() && sent.optString("mini").isNotEmpty())
@@ -116,7 +117,7 @@ class ClueTest {
         assertTrue(standIn.server.clues(ops).isEmpty())
         sendButton().performScrollTo().performClick()
         rule.onNodeWithText("Send anyway").performClick()
-        rule.waitForText("\"Cap\" is on the map.")
+        rule.waitForText("Find \"Cap\" is on the map.")
         assertEquals(-37.7, standIn.server.clues(ops).single().getDouble("lat"), 1e-9)
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,7 +47,7 @@ class MapTest {
         assertEquals("Stand-in Topo", SarApp.instance.prefs.mapName)
 
         rule.runOnUiThread { map.controller.setZoom(13.0); map.controller.setCenter(GeoPoint(-37.695, 175.895)) }
-        val png = snapshot(map)
+        val png = snapshot(rule, map)
         File("target/screens").mkdirs()
         File("target/screens/map.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
@@ -72,18 +73,18 @@ class MapTest {
         assertFalse(inNewZealand(-33.9, 151.2) || inNewZealand(-17.7, 178.0) || inNewZealand(-44.0, -170.0) || inNewZealand(37.7, 175.9))
     }
 
-    private fun snapshot(map: MapView): Bitmap {
-        val root = rule.activity.window.decorView
-        var b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-        rule.waitUntil(20_000) {
-            rule.runOnUiThread { b = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888); root.draw(Canvas(b)) }
-            val loc = IntArray(2).also { map.getLocationInWindow(it) }
-            b.getPixel(loc[0] + 5, loc[1] + map.height / 2) == TILE
-        }
-        return b
-    }
+}
 
-    private companion object { val TILE = android.graphics.Color.rgb(0xDC, 0xED, 0xC8) }
+/** The window drawn into a Bitmap, once the map shows the stand-in's tiles. */
+internal fun snapshot(rule: AndroidComposeTestRule<*, MainActivity>, map: MapView): Bitmap {
+    val root = rule.activity.window.decorView
+    var b = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+    rule.waitUntil(20_000) {
+        rule.runOnUiThread { b = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888); root.draw(Canvas(b)) }
+        val loc = IntArray(2).also { map.getLocationInWindow(it) }
+        b.getPixel(loc[0] + 5, loc[1] + map.height / 2) == android.graphics.Color.rgb(0xDC, 0xED, 0xC8)
+    }
+    return b
 }
 
 internal fun findMap(v: View): MapView? = v as? MapView

@@ -7,12 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class OperationsTest {
@@ -50,14 +50,22 @@ class OperationsTest {
         assertEquals("Training Day", app.prefs.ops)
     }
 
-    /** Jobs: the push line hands a Log topic to LogWatch; its notification opens the Log tab, also on the running activity. */
+    /** Rule: on the Map tab a Home notice shows above the map, not under its tiles. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun noticeShowsAboveTheMap() {
+        app.queue.add(Location("gps").apply { time = 1_000 }, OpsRef("Training Day", "op-1002", app.servers.target(standIn.host).key))
+        rule.logInTo(standIn.host, "super", "super-2026")
+        rule.waitForText("1 position(s) kept for Operation of before")
+        val notice = rule.onNodeWithText("kept for Operation", substring = true).fetchSemanticsNode().boundsInWindow
+        val b = snapshot(rule, findMap(rule.activity.window.decorView)!!)
+        assertEquals(0xFFE2E3E5.toInt(), b.getPixel(notice.left.toInt() + 3, notice.center.y.toInt()))
+    }
+
+    /** Jobs: Home's first Log check, then the push line hands a Log topic to LogWatch; the first entry's notification opens the Log tab, also on the running activity. */
     @Test fun logEntryForMyTeamIsNotifiedAndOpensTheLogTab() {
         rule.logInTo(standIn.host, "member", "member-2026")
-        rule.waitUntil(15_000) { "Push line open" in app.log.recentText() }
-        standIn.server.addLogEntry("Kaimai Search", "Base", "Alpha", "Check in", "Radio check.")
-        rule.waitUntil(15_000) { app.prefs.hasSeenTasks("log:42/Kaimai Search") }
+        rule.waitUntil(15_000) { "Push line open" in app.log.recentText() && app.prefs.hasSeenTasks("log:42/Kaimai Search") }
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        assertTrue(nm.allNotifications.isEmpty())
         standIn.server.addLogEntry("Kaimai Search", "Base", "Alpha", "Move to T2", "Go on to Task T2.")
         rule.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()

@@ -1,5 +1,7 @@
 package nz.torviro.app
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +31,8 @@ class StandInRule : ExternalResource() {
         MapTarget.focus.value = null; MapTarget.maps = null; MapTarget.lastCenter = null
         MainActivity.requestedTab.value = -1; LoginCodes.showRequest.value = ""
         Tracking.state.value = TrackingState(); Tracking.lastFix = null
+        @Suppress("UNCHECKED_CAST") // applied at once, so the next test's Compose is idle
+        Snapshot.withMutableSnapshot { (Words::class.java.getDeclaredField("words\$delegate").apply { isAccessible = true }.get(Words) as MutableState<Map<String, String>>).value = emptyMap() }
     }
 }
 
