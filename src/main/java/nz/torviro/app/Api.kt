@@ -566,8 +566,8 @@ class Api(private val prefs: Prefs, private val servers: ServerFinder, private v
     fun taskFile(taskId: String, n: Int): FileAnswer {
         val t = servers.target(prefs.masterHost)
         var token = prefs.token(t.key)
-        // With no stored token it logs in directly.
-        if (token.isEmpty()) token = login(t, prefs.group, prefs.login, prefs.password)
+        // With no stored token it logs in under the login lock.
+        if (token.isEmpty()) token = relogin(t, "")
         // On a first 401 it logs in and tries once more. On the second pass any non-200 is thrown,
         // 401 included.
         repeat(2) {
@@ -577,7 +577,7 @@ class Api(private val prefs: Prefs, private val servers: ServerFinder, private v
             // return inside use returns from taskFile itself.
             return client(t).newCall(req).execute().use { r ->
                 if (r.code == 401 && it == 0) {
-                    token = login(t, prefs.group, prefs.login, prefs.password); return@repeat
+                    token = relogin(t, token); return@repeat
                 }
                 if (r.code != 200)
                     throw ApiException(r.code, errorOf(Answer(r.code, r.body?.string().orEmpty())))

@@ -226,6 +226,8 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                                     selectedLabelColor = Color.White))
                         }
                     }
+                    // The status card below, which shows statusError, is hidden with no Operation.
+                    if (app.prefs.ops.isEmpty() && statusError.isNotEmpty()) Text(statusError, color = SarRed)
                 }
             }
         }
@@ -364,14 +366,15 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                     OutlinedButton(onClick = {
                         try {
                             // Asks for the exemption for this package directly. If no screen
-                            // handles that request, the general list is opened instead, and that
-                            // second call is not guarded.
+                            // handles that request, the general list is opened instead, if any.
                             context.startActivity(Intent(
                                 Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                                 Uri.parse("package:" + context.packageName)))
                         } catch (_: Exception) {
-                            context.startActivity(Intent(
-                                Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+                            try {
+                                context.startActivity(Intent(
+                                    Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+                            } catch (_: Exception) {}
                         }
                     }) { Text("Allow tracking with the screen off") }
                 }

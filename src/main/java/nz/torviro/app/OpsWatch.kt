@@ -61,7 +61,10 @@ object OpsWatch {
             // The selected operation is skipped here; sections c and d handle it, and forgetClosed
             // also clears the selection.
             if (r.isCurrent(app.prefs)) continue
-            if (checkActive(active, r) != null) continue
+            // Another id under the same name is another operation; an empty id on either side is
+            // treated as the same one.
+            if (checkActive(active, r)?.optString("opsId")
+                    ?.let { r.id.isEmpty() || it.isEmpty() || it == r.id } == true) continue
             // Refs with no server or another server may still be open elsewhere, so only those
             // recorded on this server are purged.
             if (r.server.isEmpty() || r.server != server) continue

@@ -41,8 +41,8 @@ fun TasksScreen(app: SarApp, onOpenMap: () -> Unit = {}) {
             // A missing "items" array gives an empty list; a non-object element throws and shows
             // the connection message.
             val list = if (arr == null) emptyList() else (0 until arr.length()).map { arr.getJSONObject(it) }
-            // Ids compare as strings, so "9" sorts above "10".
-            items.value = list.sortedByDescending { it.optString("id") }
+            // Ids are padded before they compare as strings, so "10" sorts above "9".
+            items.value = list.sortedByDescending { it.optString("id").padStart(20, '0') }
             team.value = r.optString("team")
             onlyMine.value = r.optBoolean("onlyMine")
             // A successful load clears any earlier error unless the reply carries "_offline".
