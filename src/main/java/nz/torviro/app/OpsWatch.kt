@@ -61,10 +61,9 @@ object OpsWatch {
             // The selected operation is skipped here; sections c and d handle it, and forgetClosed
             // also clears the selection.
             if (r.isCurrent(app.prefs)) continue
-            // Another id under the same name is another operation; an empty id on either side is
-            // treated as the same one.
-            if (checkActive(active, r)?.optString("opsId")
-                    ?.let { r.id.isEmpty() || it.isEmpty() || it == r.id } == true) continue
+            // Another id under the same name is another operation (sameAs).
+            if (checkActive(active, r)
+                    ?.let { r.sameAs(OpsRef(it.optString("name"), it.optString("opsId"), r.server)) } == true) continue
             // Refs with no server or another server may still be open elsewhere, so only those
             // recorded on this server are purged.
             if (r.server.isEmpty() || r.server != server) continue
