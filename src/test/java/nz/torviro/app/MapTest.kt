@@ -82,10 +82,12 @@ internal fun snapshot(rule: AndroidComposeTestRule<*, MainActivity>, map: MapVie
     rule.waitUntil(20_000) {
         rule.runOnUiThread { b = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888); root.draw(Canvas(b)) }
         val loc = IntArray(2).also { map.getLocationInWindow(it) }
-        b.getPixel(loc[0] + 5, loc[1] + map.height / 2) == android.graphics.Color.rgb(0xDC, 0xED, 0xC8)
+        b.getPixel(loc[0] + 5, loc[1] + map.height / 2) == TILE
     }
     return b
 }
+
+private val TILE = android.graphics.Color.rgb(0xDC, 0xED, 0xC8)
 
 internal fun findMap(v: View): MapView? = v as? MapView
     ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMap(g.getChildAt(it)) } }
