@@ -12,7 +12,7 @@ internal suspend fun askForPairing(
     // On failure, waiting is cleared so no reply is awaited, and the note steers to a pairing
     // code.
     try {
-        withContext(Dispatchers.IO) { cancelPairRequest(app) }
+        withContext(Dispatchers.IO) { startPairRequest(app) }
         app.log.i(
             "Login codes: pairing asked for ${app.prefs.login}",
         )

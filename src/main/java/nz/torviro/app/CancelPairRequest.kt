@@ -1,6 +1,11 @@
 package nz.torviro.app
 
 /**
- * Sends pairRequest(false) and passes on any failure to the caller.
+ * Failures are dropped on purpose, so pairing still completes without this call.
  */
-internal suspend fun cancelPairRequest(app: SarApp) = app.api.pairRequest(false)
+internal suspend fun cancelPairRequest(app: SarApp) {
+    try {
+        app.api.pairRequest(true)
+    } catch (e: Exception) {
+    }
+}

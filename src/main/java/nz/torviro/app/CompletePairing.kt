@@ -39,7 +39,7 @@ internal suspend fun completePairing(
             // Only a pending request is followed up, and waiting is cleared first.
             if (waiting.value) {
                 waiting.value = false
-                withContext(Dispatchers.IO) { startPairRequest(app) }
+                withContext(Dispatchers.IO) { cancelPairRequest(app) }
             }
             pairing.value = false
             pairCode.value = ""

@@ -333,7 +333,7 @@ fun LoginCodesCard(app: SarApp, canPair: Boolean) {
                     }
                     // The Server is told to cancel only when a pairing request is still open.
                     // Closing the form after a redeem sends nothing.
-                    TextButton(onClick = { pairing.value = false; pairCode.value = ""; if (waiting.value) { waiting.value = false; scope.launch { withContext(Dispatchers.IO) { startPairRequest(app) } } } }) { Text("Cancel") }
+                    TextButton(onClick = { pairing.value = false; pairCode.value = ""; if (waiting.value) { waiting.value = false; scope.launch { withContext(Dispatchers.IO) { cancelPairRequest(app) } } } }) { Text("Cancel") }
                 }
             }
 

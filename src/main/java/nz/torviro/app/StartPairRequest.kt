@@ -1,11 +1,6 @@
 package nz.torviro.app
 
 /**
- * Failures are dropped on purpose, so pairing still completes without this call.
+ * Sends pairRequest(false) and passes on any failure to the caller.
  */
-internal suspend fun startPairRequest(app: SarApp) {
-    try {
-        app.api.pairRequest(true)
-    } catch (e: Exception) {
-    }
-}
+internal suspend fun startPairRequest(app: SarApp) = app.api.pairRequest(false)
