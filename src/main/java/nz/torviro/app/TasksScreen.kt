@@ -28,8 +28,8 @@ fun TasksScreen(app: SarApp, onOpenMap: () -> Unit = {}) {
     val items = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val team = remember { mutableStateOf("") }
     val error = remember { mutableStateOf("") }
-    val filter = remember { mutableStateOf("") }
-    val selected = remember { mutableStateOf("") }
+    val open = remember { mutableStateOf("") }
+    val fileError = remember { mutableStateOf("") }
     val onlyMine = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -61,7 +61,7 @@ fun TasksScreen(app: SarApp, onOpenMap: () -> Unit = {}) {
             val list = items.value
             // Ids must be unique; LazyColumn rejects duplicate keys.
             items(list.size, key = { list[it].optString("id") }) { idx ->
-                TasksScreenItemLambda(list, filter, onOpenMap, scope, app, context, selected)(this, idx)
+                TasksScreenItemLambda(list, open, onOpenMap, scope, app, context, fileError)(this, idx)
             }
         }
     }

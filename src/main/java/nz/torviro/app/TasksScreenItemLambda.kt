@@ -33,7 +33,7 @@ internal class TasksScreenItemLambda(
         val id = t.optString("id")
         // Keyed on id so the click handler is rebuilt when a different task lands at this index,
         // instead of keeping the earlier task's id.
-        val toggle = remember(id) { TasksScreenItemClickJ(id, open) }
+        val toggle = remember(id) { TasksScreenItemClick(id, open) }
         Card(
             modifier =
                 Modifier
