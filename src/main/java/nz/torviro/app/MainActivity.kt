@@ -250,7 +250,7 @@ private fun LoginScreen(app: SarApp, onSuccess: () -> Unit) {
             val enabled = !busy.value && group.value.isNotEmpty() &&
                 code.value.count { it.isLetterOrDigit() } >= 10 && masterHost.value.isNotEmpty()
             Button(
-                onClick = { loginClickHandler68(scope, busy, error, onSuccess, app, masterHost, group, code) },
+                onClick = { useInviteClick(scope, busy, error, onSuccess, app, masterHost, group, code) },
                 modifier = Modifier.fillMaxWidth(), enabled = enabled
             ) {
                 Text(if (busy.value) "Checking the code..." else "Use the invitation code")
@@ -272,8 +272,7 @@ private fun LoginScreen(app: SarApp, onSuccess: () -> Unit) {
                         Text("Log in again as $name.")
                         Button(
                             onClick = {
-                                val keptScope = scope
-                                keptScope.launch {
+                                scope.launch {
                                     // The old message is cleared first so a new attempt never
                                     // shows a stale error.
                                     keptError.value = ""
@@ -376,7 +375,7 @@ private fun LoginScreen(app: SarApp, onSuccess: () -> Unit) {
                 login.value.isNotBlank() && password.value.isNotEmpty() &&
                 masterHost.value.isNotEmpty()
             Button(
-                onClick = { loginClickHandler92(scope, busy, error, app, onSuccess, masterHost,
+                onClick = { loginClick(scope, busy, error, app, onSuccess, masterHost,
                     group, login, password, rememberLogin) },
                 modifier = Modifier.fillMaxWidth(), enabled = enabled
             ) { Text(if (busy.value) "Logging in..." else "Log in") }
@@ -408,11 +407,11 @@ fun loginScreenLambda39(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun loginScreenLambda40(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
 }
 
-fun loginScreenLambda43(state: MutableState<String>, value: String) {
+fun setError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -453,13 +452,13 @@ private fun loginScreenLambda58(state: MutableState<Boolean>, z: Boolean) {
 }
 
 // Marks the sign-in as running, clears the previous error and signs in in the background.
-private fun loginClickHandler68(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, onLoggedIn: () -> Unit, app: SarApp, endpoint: MutableState<String>, username: MutableState<String>, password: MutableState<String>) {
+private fun useInviteClick(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, onLoggedIn: () -> Unit, app: SarApp, host: MutableState<String>, group: MutableState<String>, code: MutableState<String>) {
     // Set before the coroutine is launched, so the running flag is already true when this handler
     // returns, before any sign-in work begins.
-    loginScreenLambda40(inFlight, true)
+    setBusy(inFlight, true)
     // Clearing here keeps an error from an earlier attempt from showing while this one runs.
-    loginScreenLambda43(error, "")
-    scope.launch { redeemLoginInvite(app, onLoggedIn, endpoint, username, password, error, inFlight) }
+    setError(error, "")
+    scope.launch { redeemLoginInvite(app, onLoggedIn, host, group, code, error, inFlight) }
 }
 
 private fun loginScreenLambda72(state: MutableState<Boolean>): Boolean {
@@ -471,12 +470,12 @@ fun loginScreenLambda73(state: MutableState<Boolean>, z: Boolean) {
 }
 
 // Marks the sign-in as running, clears the previous error and signs in in the background.
-private fun loginClickHandler92(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, app: SarApp, onLoggedIn: () -> Unit, endpoint: MutableState<String>, group: MutableState<String>, login: MutableState<String>, password: MutableState<String>, remember: MutableState<Boolean>) {
-    loginScreenLambda40(inFlight, true)
-    loginScreenLambda43(error, "")
+private fun loginClick(scope: CoroutineScope, inFlight: MutableState<Boolean>, error: MutableState<String>, app: SarApp, onLoggedIn: () -> Unit, host: MutableState<String>, group: MutableState<String>, login: MutableState<String>, password: MutableState<String>, remember: MutableState<Boolean>) {
+    setBusy(inFlight, true)
+    setError(error, "")
     // Unlike the other handler, this one also hands the password and the "remember" choice to the
     // coroutine.
-    scope.launch { performLogin(app, onLoggedIn, endpoint, group, login, password, remember, error, inFlight) }
+    scope.launch { performLogin(app, onLoggedIn, host, group, login, password, remember, error, inFlight) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -484,22 +483,16 @@ private fun loginClickHandler92(scope: CoroutineScope, inFlight: MutableState<Bo
 private fun ServerField(host: String, onChange: (String) -> Unit, help: String) {
     // remember keeps the open flag across recompositions; the menu starts closed.
     val open = remember { mutableStateOf(false) }
-    val state = open
-    val expanded = serverFieldLambda98(state)
-    val onExpandedChange = { value: Boolean ->
-        serverFieldLambda99(state, value)
-    }
     ExposedDropdownMenuBox(
-        expanded = expanded,
-        onExpandedChange = onExpandedChange
+        expanded = isMenuOpen(open),
+        onExpandedChange = { setMenuOpen(open, it) }
     ) {
         // Input is trimmed on every keystroke, so leading or trailing spaces never reach onChange.
         // PrimaryEditable lets the same field be typed into and also open the menu.
-        OutlinedTextField(value = host, onValueChange = { onChange(it.trim()) }, modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryEditable, true), label = { Text("Server") }, trailingIcon = { serverFieldTrailingIcon(state) }, supportingText = { serverFieldSupporting(help) }, singleLine = true)
-        val z = serverFieldLambda98(state)
+        OutlinedTextField(value = host, onValueChange = { onChange(it.trim()) }, modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryEditable, true), label = { Text("Server") }, trailingIcon = { serverFieldTrailingIcon(open) }, supportingText = { serverFieldSupporting(help) }, singleLine = true)
         // Tapping outside the menu sets the shared flag to false, which closes it.
-        ExposedDropdownMenu(expanded = z, onDismissRequest = { serverFieldLambda99(state, false) }) {
-            serverFieldMenuContent(onChange, state)
+        ExposedDropdownMenu(expanded = isMenuOpen(open), onDismissRequest = { setMenuOpen(open, false) }) {
+            serverFieldMenuContent(onChange, open)
         }
     }
 }
@@ -508,18 +501,18 @@ private fun ServerField(host: String, onChange: (String) -> Unit, help: String) 
  * Reading value from a composable subscribes that composable to changes, so writing the flag
  * triggers recomposition.
  */
-fun serverFieldLambda98(state: MutableState<Boolean>): Boolean {
+fun isMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-fun serverFieldLambda99(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+fun setMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun serverFieldTrailingIcon(state: MutableState<Boolean>) {
-    ExposedDropdownMenuDefaults.TrailingIcon(expanded = serverFieldLambda98(state))
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = isMenuOpen(state))
 }
 
 @Composable
@@ -532,23 +525,23 @@ fun serverFieldSupporting(help: String) {
 fun ColumnScope.serverFieldMenuContent(onChange: (String) -> Unit, state: MutableState<Boolean>) {
     for ((host, note) in TORVIRO_SERVERS) DropdownMenuItem(
         text = { Text(if (note.isEmpty()) host else "$host  ($note)") },
-        onClick = { onChange(host); serverFieldLambda99(state, false) })
+        onClick = { onChange(host); setMenuOpen(state, false) })
 }
 
 /** The Server's open Operations. */
 fun loadOpsJson(app: SarApp): JSONObject = app.api.ops()
 
 /** What choosing each Operation on the Server gave: "" = done, else why it failed. */
-val singleOperation: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+val opsChoiceResults: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
-/** Chooses the first listed Operation on the Server; the outcome is kept in [singleOperation]. */
-suspend fun loadOpsDetail(app: SarApp, ops: List<JSONObject>) {
+/** Chooses the first listed Operation on the Server; the outcome is kept in [opsChoiceResults]. */
+suspend fun chooseFirstOps(app: SarApp, ops: List<JSONObject>) {
     val name = ops[0].getString("name")
     try {
         OpsChoice(app, mutableStateOf(ops))()
-        singleOperation[name] = ""
+        opsChoiceResults[name] = ""
     } catch (e: Exception) {
-        singleOperation[name] = e.message ?: "No connection to the Server"
+        opsChoiceResults[name] = e.message ?: "No connection to the Server"
         throw e
     }
 }
@@ -577,7 +570,7 @@ private fun OpsScreen(app: SarApp, choose: Boolean, onDone: () -> Unit) {
             // With exactly one operation and no explicit choice requested, its details load and
             // the screen closes without waiting for a tap.
             if (ops.size == 1 && !choose) {
-                withContext(Dispatchers.IO) { loadOpsDetail(app, ops) }
+                withContext(Dispatchers.IO) { chooseFirstOps(app, ops) }
                 onDone()
             }
         } catch (e: Exception) {
@@ -602,10 +595,10 @@ private fun OpsScreen(app: SarApp, choose: Boolean, onDone: () -> Unit) {
                 scope.launch {
                     // Load failures are swallowed here; the result is judged only by the lookup
                     // below.
-                    withContext(Dispatchers.IO) { runCatching { loadOpsDetail(app, listOf(op)) } }
+                    withContext(Dispatchers.IO) { runCatching { chooseFirstOps(app, listOf(op)) } }
                     // A missing entry counts the same as an empty one; only a non-empty entry
                     // shows the error.
-                    if (singleOperation[name]?.isEmpty() != false) {
+                    if (opsChoiceResults[name]?.isEmpty() != false) {
                         app.prefs.ops(name, op.optString("details"), emptyList(), op.optBoolean("comms"))
                         onDone()
                     } else errorMsg = "Unable to get Operation details from Server."
