@@ -43,12 +43,12 @@ object LogWatch {
         // again.
         val key = "log:${app.prefs.group}/${app.prefs.ops}"
         // On the very first check, everything already there is only remembered, not announced.
-        val first = !app.prefs.hasSeenTasks(key)
-        val seen = app.prefs.seenTasks(key)
+        val first = !app.prefs.hasSeen(key)
+        val seen = app.prefs.seenIds(key)
         val fresh = relevant.filter { it.optString("id") !in seen }
 
         // Capped at 200 ids. A dropped id still listed would count as fresh again.
-        app.prefs.setSeenTasks(key, (seen + relevant.map { it.optString("id") }).toList().takeLast(200).toSet())
+        app.prefs.setSeenIds(key, (seen + relevant.map { it.optString("id") }).toList().takeLast(200).toSet())
         if (first || fresh.isEmpty()) return
 
         app.log.i("Log entries: ${fresh.size} new for me or my Team: notification")
@@ -72,7 +72,7 @@ object LogWatch {
                     .bigText("${newest.optString("summary")}\n${newest.optString("text")}")
             )
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(0xFFC62828.toInt())
+            .setColor(app.getColor(R.color.torviro_red))
             .setAutoCancel(true)
             .setContentIntent(pi)
             .build()

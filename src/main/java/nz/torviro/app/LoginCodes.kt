@@ -144,7 +144,7 @@ object LoginCodes {
             val notification = NotificationCompat.Builder(app, "sar_logincode")
                     .setContentTitle("Web login waiting for your code")
                     .setContentText("The TorviRo web site asks for the login code of ${acc.login}. Tap to see it.")
-                    .setSmallIcon(R.drawable.ic_notification).setColor(0xFFC62828.toInt())
+                    .setSmallIcon(R.drawable.ic_notification).setColor(app.getColor(R.color.torviro_red))
                     .setAutoCancel(true).setTimeoutAfter(600_000).setContentIntent(pi).build()
             try {
                 nm.notify(NOTIFICATION_ID, notification)

@@ -301,7 +301,7 @@ fun RowScope.cluesLabel() {
 }
 
 @Composable
-fun okLabel() = Text("Cancel")
+fun cancelLabel() = Text("Cancel")
 
 @Composable
 fun offlineTitle() = Text("Download for offline use")
@@ -343,7 +343,7 @@ private fun OfflineDialog(app: SarApp, map: MapView, name: String, layers: List<
         AreaDownload.tiles(box, minOf(zMin, zMax), zMax).size * layers.size
     }
     // Download is disabled above 40000 tiles.
-    val tooMany = n > 40000
+    val tooMany = n > AreaDownload.MAX_TILES
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
@@ -355,7 +355,7 @@ private fun OfflineDialog(app: SarApp, map: MapView, name: String, layers: List<
                 enabled = !tooMany,
             ) { Text("Download") }
         },
-        dismissButton = { TextButton(onClick = onClose) { okLabel() } },
+        dismissButton = { TextButton(onClick = onClose) { cancelLabel() } },
         title = { offlineTitle() },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

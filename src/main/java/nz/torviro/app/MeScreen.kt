@@ -121,12 +121,12 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
 
     var logNote by remember { mutableStateOf("") }
     var logResult by remember { mutableStateOf("") }
-    var logFlag by remember { mutableIntStateOf(0) }   // bumped to load the status again
+    var statusReload by remember { mutableIntStateOf(0) }   // bumped to load the status again
     val scope = rememberCoroutineScope()
-    // Runs on first show and again each time logFlag is bumped. On success the comment field is
-    // overwritten with the saved comment, so unsent typing is lost on refresh. On failure me keeps
-    // its last value and only statusError changes.
-    LaunchedEffect(logFlag) {
+    // Runs on first show and again each time statusReload is bumped. On success the comment field
+    // is overwritten with the saved comment, so unsent typing is lost on refresh. On failure me
+    // keeps its last value and only statusError changes.
+    LaunchedEffect(statusReload) {
         try {
             val j = withContext(Dispatchers.IO) { app.api.status() }
             me = j; comment = j.optString("comment"); statusError = ""
@@ -159,16 +159,15 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
         val connTime = if (conn.time > 0) hhmmss.format(Date(conn.time)) else ""
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
-                val shown = conn
                 // "Connected To" appears only after a try has happened and it succeeded.
-                if (shown.time > 0 && shown.ok) Text("Connected To")
+                if (conn.time > 0 && conn.ok) Text("Connected To")
                 // Falls back to the servers' status text when the last try names no server.
-                Text(if (shown.server.isNotEmpty()) shown.server else connectionNow,
+                Text(if (conn.server.isNotEmpty()) conn.server else connectionNow,
                     fontWeight = FontWeight.Bold)
                 when {
-                    shown.time == 0L -> Text("Not in touch yet",
+                    conn.time == 0L -> Text("Not in touch yet",
                         style = MaterialTheme.typography.bodySmall)
-                    !shown.ok -> Text("No connection at $connTime: ${shown.error}",
+                    !conn.ok -> Text("No connection at $connTime: ${conn.error}",
                         style = MaterialTheme.typography.bodySmall, color = SarRed)
                 }
             }
@@ -491,7 +490,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
         }
 
         Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = { logFlag++ }, modifier = Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = { statusReload++ }, modifier = Modifier.fillMaxWidth()) {
             Text("Refresh operation info")
         }
         OutlinedButton(onClick = onChangeOps, modifier = Modifier.fillMaxWidth()) {
@@ -511,7 +510,7 @@ fun MeScreen(app: SarApp, granted: Boolean, onChangeOps: () -> Unit, onLogout: (
                         withContext(Dispatchers.IO) { app.api.leaveOps() }
                         sending = app.prefs.tracking
                         Tracking.update(context)
-                        logFlag++
+                        statusReload++
                     } catch (e: Exception) {
                         leaveError = e.message ?: "No connection to the Server"
                     }

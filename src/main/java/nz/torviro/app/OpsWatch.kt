@@ -62,7 +62,7 @@ object OpsWatch {
             // also clears the selection.
             if (r.isCurrent(app.prefs)) continue
             // Another id under the same name is another operation (sameAs).
-            if (checkActive(active, r)
+            if (findActive(active, r)
                     ?.let { r.sameAs(OpsRef(it.optString("name"), it.optString("opsId"), r.server)) } == true) continue
             // Refs with no server or another server may still be open elsewhere, so only those
             // recorded on this server are purged.
@@ -82,13 +82,13 @@ object OpsWatch {
         if (sel.isEmpty()) { setHere(); return }
 
         // c) Presence and absence: is our operation on the server we are on?
-        val m = checkActive(active, OpsRef.current(app.prefs))
+        val m = findActive(active, OpsRef.current(app.prefs))
         if (m != null) {
             // SAME name but DIFFERENT operation: the server we are on is serving a different one.
-            val active0 = m.optString("opsId")
+            val activeId = m.optString("opsId")
             // Only a disagreement between two known ids counts; an empty id on either side is
             // treated as the same operation.
-            if (app.prefs.opsId.isNotEmpty() && active0.isNotEmpty() && active0 != app.prefs.opsId) {
+            if (app.prefs.opsId.isNotEmpty() && activeId.isNotEmpty() && activeId != app.prefs.opsId) {
                 if (_different.value.isEmpty())
                     app.log.w("Operation $sel on ${app.api.lastServer} is a different one")
                 setDifferent(app.api.lastServer)
@@ -121,7 +121,7 @@ object OpsWatch {
     }
 
     /** The entry for the operation in the <ops> list (match by name), or null. */
-    private fun checkActive(active: List<JSONObject>, r: OpsRef): JSONObject? {
+    private fun findActive(active: List<JSONObject>, r: OpsRef): JSONObject? {
         // First name match wins, ignoring case; the id is compared by the caller.
         for (o in active) if (o.optString("name").equals(r.name, true)) return o
         return null

@@ -83,9 +83,9 @@ class Prefs(context: Context) {
     var codeAccountsJson: String get() = str("codeAccounts"); set(v) = put("codeAccounts", v)
 
     /** IDs already seen, per key (e.g. the Log of a group and Operation). */
-    fun hasSeenTasks(key: String): Boolean = p.contains("seen:$key")
-    fun seenTasks(key: String): Set<String> = p.getStringSet("seen:$key", null)?.toSet() ?: emptySet()
-    fun setSeenTasks(key: String, ids: Set<String>) = p.edit().putStringSet("seen:$key", ids).apply()
+    fun hasSeen(key: String): Boolean = p.contains("seen:$key")
+    fun seenIds(key: String): Set<String> = p.getStringSet("seen:$key", null)?.toSet() ?: emptySet()
+    fun setSeenIds(key: String, ids: Set<String>) = p.edit().putStringSet("seen:$key", ids).apply()
 
     /** "Send my position" wanted, and since when (0 = off). */
     var tracking: Boolean get() = p.getBoolean("tracking", false); set(v) = put("tracking", v)

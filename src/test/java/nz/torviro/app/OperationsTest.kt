@@ -64,7 +64,7 @@ class OperationsTest {
     /** Jobs: Home's first Log check, then the push line hands a Log topic to LogWatch; the first entry's notification opens the Log tab, also on the running activity. */
     @Test fun logEntryForMyTeamIsNotifiedAndOpensTheLogTab() {
         rule.logInTo(standIn.host, "member", "member-2026")
-        rule.waitUntil(15_000) { "Push line open" in app.log.recentText() && app.prefs.hasSeenTasks("log:42/Kaimai Search") }
+        rule.waitUntil(15_000) { "Push line open" in app.log.recentText() && app.prefs.hasSeen("log:42/Kaimai Search") }
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         standIn.server.addLogEntry("Kaimai Search", "Base", "Alpha", "Move to T2", "Go on to Task T2.")
         rule.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
