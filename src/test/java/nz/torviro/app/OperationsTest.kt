@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,7 @@ class OperationsTest {
         rule.logInTo(standIn.host, "member", "member-2026")
         rule.waitUntil(15_000) { "Push line open" in app.log.recentText() && app.prefs.hasSeen("log:42/Kaimai Search") }
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.isEmpty())
         standIn.server.addLogEntry("Kaimai Search", "Base", "Alpha", "Move to T2", "Go on to Task T2.")
         rule.waitUntil(15_000) { nm.allNotifications.isNotEmpty() }
         val n = nm.allNotifications.single()
